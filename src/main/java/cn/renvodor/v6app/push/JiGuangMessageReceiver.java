@@ -1,0 +1,68 @@
+package cn.renvodor.v6app.push;
+
+import android.content.Context;
+import android.util.Log;
+
+import cn.jpush.android.api.NotificationMessage;
+import cn.jpush.android.service.JPushMessageReceiver;
+
+import com.getcapacitor.JSObject;
+
+import org.json.JSONException;
+
+/**
+ * Both notification callbacks parse the same extras and pass the task on to PushTaskDispatcher.
+ */
+public class JiGuangMessageReceiver extends JPushMessageReceiver {
+
+    /** Builds a push task from the notification's JSON extras; returns null if they can't be parsed. */
+    private static PushTask parseNotification(NotificationMessage message) {
+        String extrasStr = message.notificationExtras;
+        JSObject extras;
+        try {
+            extras = new JSObject(extrasStr);
+        } catch (JSONException e) {
+            Log.e("JiGuangMessageReceiver", "解析通知消息失败", e);
+            return null;
+        }
+        // A missing count makes unboxing to int throw instead of returning null.
+        int msgCount = extras.getInteger("msgCount");
+        int taskCount = extras.getInteger("taskCount");
+        PushTask pushTask;
+        {
+            final PushTask.Builder builder = new PushTask.Builder();
+            builder.setTaskId(extras.getString("taskId"));
+            builder.setContent(message.notificationContent);
+            builder.setStartTime(extras.getString("startTime"));
+            builder.setComefrom(extras.getString("comefrom"));
+            builder.setPriority(extras.getString("priority"));
+            builder.setTaskType(extras.getString("taskType"));
+            builder.setMsgCount(msgCount);
+            builder.setTaskCount(taskCount);
+            // The total is the sum of both counts; for example, msgCount 3 and taskCount 2 give 5.
+            builder.setTotalCount(msgCount + taskCount);
+            pushTask = builder.build();
+        }
+        return pushTask;
+    }
+
+    @Override
+    public void onNotifyMessageArrived(Context context, NotificationMessage message) {
+        PushTask pushTask = parseNotification(message);
+        // Notifications whose extras aren't valid JSON are dropped without reaching the
+        // dispatcher.
+        if (pushTask == null) {
+            return;
+        }
+        PushTaskDispatcher.handleArrived(context, pushTask);
+    }
+
+    @Override
+    public void onNotifyMessageOpened(Context context, NotificationMessage message) {
+        PushTask pushTask = parseNotification(message);
+        if (pushTask == null) {
+            return;
+        }
+        PushTaskDispatcher.handleOpened(context, pushTask);
+    }
+}
