@@ -2,7 +2,7 @@ package cn.renvodor.v6app;
 
 import android.app.ActivityManager;
 
-import com.xiaomi.mipush.sdk.h_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class MainApplicationWithXiaomi extends BaseApplication {
      */
     private void registerXiaomiPush() {
         if(isMainProcess()) {
-            h_2.c(getBaseContext(), "XIAOMI_APP_ID", "XIAOMI_APP_KEY");
+            MiPushClient.registerPush(getBaseContext(), "XIAOMI_APP_ID", "XIAOMI_APP_KEY");
         }
     }
 

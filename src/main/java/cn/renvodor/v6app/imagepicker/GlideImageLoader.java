@@ -9,33 +9,33 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
 
-import e.e.a.l.a;
+import com.zhihu.matisse.engine.ImageEngine;
 
 /**
  * Every method loads the uri into imageView through Glide. Sizes are in pixels.
  */
-public class GlideImageLoader implements a {
+public class GlideImageLoader implements ImageEngine {
     @Override
-    public void a(final Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        // override(resize, resize) requests a square target of resize by resize pixels. Method b
+    public void loadThumbnail(final Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+        // override(resize, resize) requests a square target of resize by resize pixels. Method loadGifThumbnail
         // below takes the same arguments and builds the same request.
-        Glide.with(context).b().load(uri).apply(new RequestOptions().override(resize, resize).a(placeholder).d()).into(imageView);
+        Glide.with(context).asBitmap().load(uri).apply(new RequestOptions().override(resize, resize).placeholder(placeholder).centerCrop()).into(imageView);
     }
 
     @Override
-    public void b(final Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        Glide.with(context).b().load(uri).apply(new RequestOptions().override(resize, resize).a(placeholder).d()).into(imageView);
+    public void loadGifThumbnail(final Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+        Glide.with(context).asBitmap().load(uri).apply(new RequestOptions().override(resize, resize).placeholder(placeholder).centerCrop()).into(imageView);
     }
 
     @Override
-    public void a(final Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
+    public void loadGifImage(final Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         // Both X/Y overloads request Priority.HIGH. They differ only in the builder call made
         // right after with().
-        Glide.with(context).f().load(uri).apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).e()).into(imageView);
+        Glide.with(context).asGif().load(uri).apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).fitCenter()).into(imageView);
     }
 
     @Override
-    public void b(final Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        Glide.with(context).load(uri).apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).e()).into(imageView);
+    public void loadImage(final Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
+        Glide.with(context).load(uri).apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).fitCenter()).into(imageView);
     }
 }

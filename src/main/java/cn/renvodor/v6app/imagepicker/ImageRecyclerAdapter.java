@@ -22,7 +22,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
   /**
    * One factory shared by every holder.
    */
-  private final ImageViewFactory imageFactory = new com.github.piasy.biv.view.a();
+  private final ImageViewFactory imageFactory = new com.github.piasy.biv.view.GlideImageViewFactory();
 
   class ImageViewHolder extends RecyclerView.ViewHolder {
     private BigImageView imageView;
@@ -35,7 +35,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
       super(itemView);
 
       imageView = itemView.findViewById(R.id.itemImage);
-      imageView.setProgressIndicator(new e.a.a.a.c.b.a());
+      imageView.setProgressIndicator(new com.github.piasy.biv.indicator.progresspie.ProgressPieIndicator());
 
       imageView.setTapToRetry(true);
       imageView.setImageViewFactory(imageFactory);
@@ -90,8 +90,8 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
   }
 
   @Override
-  public void b(ImageViewHolder holder) {
-    super.b(holder);
+  public void onViewAttachedToWindow(ImageViewHolder holder) {
+    super.onViewAttachedToWindow(holder);
     // Shows the stored URL again when the holder has no image, e.g. after recycleImage released
     // it.
     if (holder.isImageMissing()) {
@@ -100,8 +100,8 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
   }
 
   @Override
-  public void d(ImageViewHolder holder) {
-    super.d(holder);
+  public void onViewRecycled(ImageViewHolder holder) {
+    super.onViewRecycled(holder);
     // Releases the scale view's decoded image. The image comes back through reloadImage above.
     holder.recycleImage();
   }

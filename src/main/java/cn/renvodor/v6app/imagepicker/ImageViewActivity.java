@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.szmeizhi.erpApp.R;
 
@@ -32,12 +32,12 @@ public class ImageViewActivity extends AppCompatActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         // Set before the manager is attached to the RecyclerView.
-        layoutManager.i(currentIndex);
+        layoutManager.scrollToPosition(currentIndex);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new ImageRecyclerAdapter(urls));
-        h_2 pageSnap = new h_2();
-        pageSnap.a(recyclerView);
+        PagerSnapHelper pageSnap = new PagerSnapHelper();
+        pageSnap.attachToRecyclerView(recyclerView);
     }
 
     /**
@@ -74,8 +74,8 @@ public class ImageViewActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.f(false);
-        actionBar.d(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ImageViewActivity extends AppCompatActivity {
         setupToolbar();
 
         // 初始化配置Biv
-        e.a.a.a.a.a(e.a.a.a.d.b.a.a(this));
+        com.github.piasy.biv.BigImageViewer.initialize(com.github.piasy.biv.loader.glide.GlideImageLoader.with(this));
 
         setupRecyclerView();
     }
@@ -95,7 +95,7 @@ public class ImageViewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        e.a.a.a.a.a().a();
+        com.github.piasy.biv.BigImageViewer.imageLoader().cancelAll();
     }
 
     @Override

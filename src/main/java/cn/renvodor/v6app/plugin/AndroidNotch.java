@@ -22,7 +22,7 @@ public class AndroidNotch extends Plugin {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private WindowInsets getInsets() {
-        View v = bridge.l();
+        View v = bridge.getWebView();
         return v.getRootWindowInsets();
     }
 
@@ -53,6 +53,6 @@ public class AndroidNotch extends Plugin {
             ret.put("insetsTop", safeInsetTop / pxRatio);
         }
 
-        call.a(ret);
+        call.success(ret);
     }
 }

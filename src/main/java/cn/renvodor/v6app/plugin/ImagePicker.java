@@ -19,9 +19,9 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import e.e.a.a;
-import e.e.a.b_2;
-import e.e.a.k_2;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.SelectionCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +67,11 @@ public class ImagePicker extends Plugin {
 
         // A null Intent passes CANCELED_KEYWORD to the saved call.
         if (data == null) {
-            savedCall.f(CANCELED_KEYWORD);
+            savedCall.reject(CANCELED_KEYWORD);
             return;
         }
 
-        List<Uri> uris = a.a(data);
+        List<Uri> uris = Matisse.obtainResult(data);
         if (uris == null) {
             return;
         }
@@ -85,8 +85,8 @@ public class ImagePicker extends Plugin {
             JSObject image = new JSObject();
 
             // Each image reports two paths from FileUtils: portablePath and path.
-            image.b("portablePath", FileUtils.a(context, "", uri));
-            image.b("path", FileUtils.a(context, uri));
+            image.put("portablePath", FileUtils.getPortablePath(context, "", uri));
+            image.put("path", FileUtils.getFileUrlForUri(context, uri));
 
             images.put(image);
         }
@@ -94,7 +94,7 @@ public class ImagePicker extends Plugin {
         // JS receives {imageInfos: [{portablePath, path}, ...]}, in the order of the returned uri
         // list.
         ret.put("imageInfos", images);
-        savedCall.a(ret);
+        savedCall.success(ret);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ImagePicker extends Plugin {
         // and goes on to open the picker.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
-                savedCall.a("用户拒绝所需要的权限");
+                savedCall.error("用户拒绝所需要的权限");
                 return;
             }
         }
@@ -143,7 +143,7 @@ public class ImagePicker extends Plugin {
 
         ArrayList<String> urls;
         try {
-            urls = new ArrayList<>(call.c("urls").a());
+            urls = new ArrayList<>(call.getArray("urls").toList());
         } catch (JSONException e) {
             return;
         }
@@ -153,7 +153,7 @@ public class ImagePicker extends Plugin {
             return;
         }
 
-        Integer currentIndex = call.d("currentIndex");
+        Integer currentIndex = call.getInt("currentIndex");
         if (currentIndex == null) {
             currentIndex = 0;
         }
@@ -174,22 +174,22 @@ public class ImagePicker extends Plugin {
     // Returns PICKER_REQUEST_CODE so callers can match the activity result. Allowed types are
     // JPEG, PNG and BMP.
     public static int showPicker(Activity activity, boolean enableCrop) {
-        k_2 selectedImage = a.a(activity)
-                .a(b_2.a(b_2.JPEG, b_2.PNG, b_2.BMP));
+        SelectionCreator selectedImage = Matisse.from(activity)
+                .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP));
 
-        selectedImage.a(enableCrop);
-        e.e.a.n.a.b_2 provider = new e.e.a.n.a.b_2(false, "com.acme.erpApp.fileprovider");
-        selectedImage.a(provider);
+        selectedImage.capture(enableCrop);
+        com.zhihu.matisse.internal.entity.CaptureStrategy provider = new com.zhihu.matisse.internal.entity.CaptureStrategy(false, "com.acme.erpApp.fileprovider");
+        selectedImage.captureStrategy(provider);
 
-        selectedImage.b(true);
-        selectedImage.b(9);
-        selectedImage.c(-1);
+        selectedImage.countable(true);
+        selectedImage.maxSelectable(9);
+        selectedImage.restrictOrientation(-1);
 
-        selectedImage.a(0.85f);
+        selectedImage.thumbnailScale(0.85f);
 
-        selectedImage.a(new GlideImageLoader());
+        selectedImage.imageEngine(new GlideImageLoader());
         // Must be the same code that handleOnActivityResult filters on.
-        selectedImage.a(PICKER_REQUEST_CODE);
+        selectedImage.forResult(PICKER_REQUEST_CODE);
 
         return PICKER_REQUEST_CODE;
     }

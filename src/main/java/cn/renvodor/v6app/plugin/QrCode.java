@@ -13,7 +13,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import e.b.b.a.m;
+import com.google.common.base.Strings;
 
 /**
  * The annotation codes must equal the constants below.
@@ -57,9 +57,9 @@ public class QrCode extends Plugin {
         }
 
         String cameraError = data.getStringExtra(QR_CODE_CAMERA_ERROR);
-        // When m.a(cameraError) is false, the error string goes to f and no content is read.
-        if (!m.a(cameraError)) {
-            savedCall.f(cameraError);
+        // When Strings.isNullOrEmpty(cameraError) is false, the error string goes to reject and no content is read.
+        if (!Strings.isNullOrEmpty(cameraError)) {
+            savedCall.reject(cameraError);
             return;
         }
 
@@ -67,9 +67,9 @@ public class QrCode extends Plugin {
         // "content".
         String content = data.getStringExtra(QR_CODE_CONTENT);
         JSObject ret = new JSObject();
-        ret.b(QR_CODE_CONTENT, content);
+        ret.put(QR_CODE_CONTENT, content);
 
-        savedCall.a(ret);
+        savedCall.success(ret);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class QrCode extends Plugin {
         // grantResults is empty.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
-                savedCall.a("User denied permission");
+                savedCall.error("User denied permission");
                 return;
             }
         }

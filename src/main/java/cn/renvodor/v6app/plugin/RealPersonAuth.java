@@ -21,19 +21,19 @@ public class RealPersonAuth extends Plugin {
     private static final String LOG_TAG = "RealPersonAuth";
     static final int REQUEST_PERMISSIONS_CODE = 10020;
 
-    // Only AUDIT_PASS answers through g(). Every other status, including one not matched below, is
-    // logged if known and then passed to f as audit.name().
+    // Only AUDIT_PASS answers through success(). Every other status, including one not matched below, is
+    // logged if known and then passed to reject as audit.name().
     private void verify(PluginCall call) {
         AppCompatActivity activity = getActivity();
 
-        String verifyToken = call.e("verifyToken");
+        String verifyToken = call.getString("verifyToken");
 
         // The callback runs after start has returned and holds on to the call it was given.
         RPSDK.start(verifyToken, activity, (audit, verifyCode, taskId) -> {
             if (audit == RPSDK.AUDIT.AUDIT_PASS) {
                 Log.i("RealPersonAuth", "认证通过");
                 // The return skips the failure path below.
-                call.g();
+                call.success();
                 return;
             } else if (audit == RPSDK.AUDIT.AUDIT_FAIL) {
                 Log.i("RealPersonAuth", "人脸认证不通过");
@@ -47,8 +47,8 @@ public class RealPersonAuth extends Plugin {
             }
 
             JSObject verifyResult = new JSObject();
-            verifyResult.b("status", audit.name());
-            call.f(audit.name());
+            verifyResult.put("status", audit.name());
+            call.reject(audit.name());
         });
     }
 
@@ -65,7 +65,7 @@ public class RealPersonAuth extends Plugin {
 
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
-                savedCall.a("User denied permission");
+                savedCall.error("User denied permission");
                 return;
             }
         }
@@ -80,7 +80,7 @@ public class RealPersonAuth extends Plugin {
     public void initialize(PluginCall call) {
         // The call is answered as soon as RPSDK.initialize returns.
         RPSDK.initialize(getActivity());
-        call.g();
+        call.success();
     }
 
     @PluginMethod

@@ -19,7 +19,7 @@ public class YfAppPlatform extends Plugin {
         String brand = "acme".toUpperCase();
         Log.d(TAG, "getAppBrand(): " + brand);
 
-        ret.b("brand", brand);
-        call.a(ret);
+        ret.put("brand", brand);
+        call.success(ret);
     }
 }

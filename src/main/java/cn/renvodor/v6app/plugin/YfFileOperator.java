@@ -24,19 +24,19 @@ import com.getcapacitor.PluginMethod;
 
 import cn.renvodor.v6app.FileDeleter;
 
-import e.b.b.b.i_2;
-import e.b.b.b.j_2;
-import e.b.b.c.g_2;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.io.Files;
 
-import g.a.d_2;
-import g.a.f_2;
-import g.a.q.a;
-import g.a.q.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import j.d0;
-import j.h0;
-import j.j0;
-import j.k0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,18 +56,18 @@ public class YfFileOperator extends Plugin {
      * Maps each DownloadManager id enqueued by download() to its file, so the completion receiver
      * ignores downloads this plugin did not start.
      */
-    private final Map<Long, FileInfo> downloadRefIds = j_2.a();
+    private final Map<Long, FileInfo> downloadRefIds = Maps.newHashMap();
     private BroadcastReceiver downloadCompleteReceiver;
     private DownloadManager downloadManager;
-    private final d0 client = new d0();
+    private final OkHttpClient client = new OkHttpClient();
 
     /**
      * Per-file directories created by openWith(). All of them are deleted when the plugin is
      * destroyed.
      */
-    private final List<File> cacheFiles = i_2.a();
+    private final List<File> cacheFiles = Lists.newArrayList();
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * True when at least one installed activity resolves the intent. A null result list counts as
@@ -83,30 +83,30 @@ public class YfFileOperator extends Plugin {
      * An existing file is reused without a network request, so each file id is fetched at most
      * once while the cache lasts.
      */
-    private d_2<File> downloadToFile(String url, File downFile) {
-        return d_2.a((f_2<File>) emitter -> {
+    private Observable<File> downloadToFile(String url, File downFile) {
+        return Observable.create((ObservableOnSubscribe<File>) emitter -> {
             if (downFile.exists()) {
-                emitter.b(downFile);
+                emitter.onNext(downFile);
                 emitter.onComplete();
                 return;
             }
 
             // The parent is the per-fileId directory, and it must exist before writing.
             downFile.getParentFile().mkdirs();
-            h0.a builder = new h0.a();
-            builder.b(url);
-            h0 request = builder.a();
-            try (j0 response = client.a(request).b()) {
-                k0 body = response.b();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            Request request = builder.build();
+            try (Response response = client.newCall(request).execute()) {
+                ResponseBody body = response.body();
                 // Nothing is written when the response has no body
                 if (body != null) {
                     try (InputStream inputStream = body.byteStream()) {
-                        Log.v(LOG_TAG, "write attachment in: " + g_2.a(downFile).a(inputStream));
+                        Log.v(LOG_TAG, "write attachment in: " + Files.asByteSink(downFile).writeFrom(inputStream));
                     }
                 }
             }
             // The path is emitted even when the response had no body and nothing was written.
-            emitter.b(downFile);
+            emitter.onNext(downFile);
             emitter.onComplete();
         });
     }
@@ -135,7 +135,7 @@ public class YfFileOperator extends Plugin {
         if (fileName.contains("://")) {
             fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileName);
         } else {
-            fileExtension = g_2.a(fileName);
+            fileExtension = Files.getFileExtension(fileName);
         }
 
         if (fileExtension != null) {
@@ -153,9 +153,9 @@ public class YfFileOperator extends Plugin {
 
         // The outcome reaches the user only through toasts and the system notification.
         getActivity().runOnUiThread(() -> {
-            b_2 subscribe = new e.c.a.b_2(getActivity())
-                    .b(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .a(isGranted -> {
+            Disposable subscribe = new com.tbruyelle.rxpermissions2.RxPermissions(getActivity())
+                    .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .subscribe(isGranted -> {
                         if (!isGranted) {
                             Toast.makeText(getContext(), "未授予写入权限", Toast.LENGTH_SHORT).show();
                         } else {
@@ -185,15 +185,15 @@ public class YfFileOperator extends Plugin {
                         Log.e(LOG_TAG, "下载文件失败", throwable);
                     });
 
-            disposables.c(subscribe);
-            call.g();
+            disposables.add(subscribe);
+            call.success();
         });
     }
 
     @Override
     protected void handleOnDestroy() {
         super.handleOnDestroy();
-        disposables.b();
+        disposables.dispose();
         // Unregisters the receiver registered in load().
         getActivity().unregisterReceiver(downloadCompleteReceiver);
         downloadRefIds.clear();
@@ -265,7 +265,7 @@ public class YfFileOperator extends Plugin {
         // "../../y" resolves its parent to the cache root and fails the first check.
         if (downDir == null || !isInsideDir(attachmentsDir, downDir) || !isInsideDir(downDir, downFile)) {
             Log.e(LOG_TAG, "获取预览文件失败: " + downFilePath);
-            call.a("获取预览文件失败");
+            call.error("获取预览文件失败");
             return;
         }
         // Recorded before the download starts, so the directory is removed on destroy even if the
@@ -277,8 +277,8 @@ public class YfFileOperator extends Plugin {
         Toast toast = Toast.makeText(getContext(), "开始下载预览文件...", Toast.LENGTH_SHORT);
         toast.show();
 
-        b_2 subscribe = downloadToFile(url, downFile).b(g.a.w.a.b()).a(g.a.p.b.a.a())
-                .a(file -> {
+        Disposable subscribe = downloadToFile(url, downFile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(file -> {
                     // The authority must match the app's FileProvider, and the file must lie in a
                     // path configured for it, or getUriForFile throws.
                     Uri uri = FileProvider.getUriForFile(getContext(), "com.szmeizhi.erpApp.fileprovider", file);
@@ -306,12 +306,12 @@ public class YfFileOperator extends Plugin {
                     Log.e(LOG_TAG, "获取预览文件失败", throwable);
                     Toast.makeText(getContext(), "获取预览文件失败", Toast.LENGTH_SHORT).show();
                 });
-        disposables.c(subscribe);
-        call.g();
+        disposables.add(subscribe);
+        call.success();
     }
 
     @PluginMethod()
     public void preview(PluginCall call) {
-        call.g();
+        call.success();
     }
 }

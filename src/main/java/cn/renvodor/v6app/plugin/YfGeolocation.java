@@ -16,7 +16,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.plugin.Geolocation;
 
-import e.b.b.b.i_2;
+import com.google.common.collect.Lists;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,7 +76,7 @@ public class YfGeolocation extends Geolocation {
     // High accuracy tries GPS first, then network. Passive is returned when neither is enabled.
     private String getBestProviderForCall(PluginCall call) {
         boolean enableHighAccuracy = call.getBoolean("enableHighAccuracy", false);
-        List<String> providers = i_2.a(2);
+        List<String> providers = Lists.newArrayListWithCapacity(2);
         if (enableHighAccuracy) {
             providers.add(LocationManager.GPS_PROVIDER);
         }
@@ -126,7 +126,7 @@ public class YfGeolocation extends Geolocation {
     private void processLocation(Location location) {
         for (Map.Entry<String, PluginCall> entry : watchingCalls.entrySet()) {
             PluginCall call = entry.getValue();
-            call.b(getJSObjectForLocation(location));
+            call.success(getJSObjectForLocation(location));
         }
     }
 
@@ -135,9 +135,9 @@ public class YfGeolocation extends Geolocation {
         Location location = getBestLocation(provider, call);
 
         if (location == null) {
-            call.a("location unavailable");
+            call.error("location unavailable");
         } else {
-            call.b(getJSObjectForLocation(location));
+            call.success(getJSObjectForLocation(location));
         }
     }
 
@@ -145,7 +145,7 @@ public class YfGeolocation extends Geolocation {
         String provider = getBestProviderForCall(call);
         // Zero minimum time and distance, so every update is delivered.
         locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
-        watchingCalls.put(call.a(), call);
+        watchingCalls.put(call.getCallbackId(), call);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class YfGeolocation extends Geolocation {
             locationManager.removeUpdates(locationListener);
         }
 
-        call.i();
+        call.success();
     }
 
     @Override
@@ -196,18 +196,18 @@ public class YfGeolocation extends Geolocation {
         // A single denied permission rejects the saved call.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
-                savedCall.a("User denied location permission");
+                savedCall.error("User denied location permission");
                 return;
             }
         }
 
         // The saved call is resumed according to the method that started it.
-        if (savedCall.c().equals("getCurrentPosition")) {
+        if (savedCall.getMethodName().equals("getCurrentPosition")) {
             sendLocation(savedCall);
-        } else if (savedCall.c().equals("watchPosition")) {
+        } else if (savedCall.getMethodName().equals("watchPosition")) {
             startWatch(savedCall);
         } else {
-            savedCall.g();
+            savedCall.success();
             savedCall.release(bridge);
         }
     }
@@ -244,7 +244,7 @@ public class YfGeolocation extends Geolocation {
             returnType = PluginMethod.RETURN_CALLBACK
     )
     public void watchPosition(PluginCall call) {
-        call.h();
+        call.save();
         if (!hasRequiredPermissions()) {
             saveCall(call);
             pluginRequestAllPermissions();

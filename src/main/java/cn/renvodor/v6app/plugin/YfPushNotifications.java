@@ -11,10 +11,10 @@ import com.getcapacitor.PluginMethod;
 
 import cn.renvodor.v6app.push.NotificationInfo;
 
-import e.b.b.a.g_2;
+import com.google.common.base.MoreObjects;
 
-import g.a.s.d_2;
-import g.a.x.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.ReplaySubject;
 
 /**
  * Static state lets push code outside the plugin raise events through the static methods, whether
@@ -24,8 +24,8 @@ import g.a.x.c_2;
 public class YfPushNotifications extends Plugin {
     private static final String TAG = "YfPushNotifications";
     private static YfPushNotifications instance;
-    private static final c_2<String> regInfoJsonSubject = c_2.b();
-    private static final g.a.x.a<PushEvent> eventSubject = g.a.x.a.e();
+    private static final ReplaySubject<String> regInfoJsonSubject = ReplaySubject.create();
+    private static final io.reactivex.subjects.BehaviorSubject<PushEvent> eventSubject = io.reactivex.subjects.BehaviorSubject.create();
     public static final String EVENT_RECEIVE_NOTIFICATION = "yfPushNotifications.receiveNotification";
     public static final String EVENT_OPEN_NOTIFICATION = "yfPushNotifications.openNotification";
     public static final String EVENT_LAUNCHING_FROM_NOTIFICATION = "yfPushNotifications.launchingFromNotification";
@@ -44,7 +44,7 @@ public class YfPushNotifications extends Plugin {
         }
         PushEvent pushEvent = new PushEvent(event, notificationInfo);
         Log.d(TAG, "fireNotifiEvent() called with: event = [" + event + "]");
-        eventSubject.b(pushEvent);
+        eventSubject.onNext(pushEvent);
     }
 
     private void fireNotification(final String eventName, NotificationInfo notificationInfo) {
@@ -56,7 +56,7 @@ public class YfPushNotifications extends Plugin {
 
     public static void setupRegId(String regInfoJson) {
         Log.d(TAG, "setupRegId() called with: regInfoJson = [" + regInfoJson + "]");
-        regInfoJsonSubject.a(regInfoJson);
+        regInfoJsonSubject.onNext(regInfoJson);
     }
 
     @PluginMethod()
@@ -66,14 +66,14 @@ public class YfPushNotifications extends Plugin {
         Intent intent = new Intent(ACTION_REG_ID_REQUEST);
         getContext().sendBroadcast(intent);
 
-        regInfoJsonSubject.a((d_2<String>) regInfoJson -> call.a(new JSObject(regInfoJson)));
+        regInfoJsonSubject.subscribe((Consumer<String>) regInfoJson -> call.success(new JSObject(regInfoJson)));
     }
 
     @Override
     public void load() {
         instance = this;
 
-        eventSubject.a((d_2<PushEvent>) pushEvent -> {
+        eventSubject.subscribe((Consumer<PushEvent>) pushEvent -> {
             String name = pushEvent.name;
             Log.d(TAG, "event subscript with: " + name);
             fireNotification(name, pushEvent.notificationInfo);
@@ -89,7 +89,7 @@ public class YfPushNotifications extends Plugin {
         intent.putExtra(KEY_BADGE_NUMBER, badgeNumber);
         getContext().sendBroadcast(intent);
 
-        call.g();
+        call.success();
     }
 
 
@@ -104,9 +104,9 @@ public class YfPushNotifications extends Plugin {
 
         @Override
         public String toString() {
-            g_2.b_2 b = g_2.a(this);
-            b.a("name", name);
-            b.a("notificationInfo", notificationInfo);
+            MoreObjects.ToStringHelper b = MoreObjects.toStringHelper(this);
+            b.add("name", name);
+            b.add("notificationInfo", notificationInfo);
             return b.toString();
         }
     }

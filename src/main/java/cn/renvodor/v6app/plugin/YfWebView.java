@@ -15,7 +15,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.szmeizhi.erpApp.R;
 
-import e.b.b.a.m;
+import com.google.common.base.Strings;
 
 import java.io.File;
 import java.util.UUID;
@@ -40,7 +40,7 @@ public class YfWebView extends Plugin {
 
     private JSObject createResponseData() {
         JSObject response = new JSObject();
-        response.b(YfWebView.WEB_VIEW_ID, webViewId);
+        response.put(YfWebView.WEB_VIEW_ID, webViewId);
         return response;
     }
 
@@ -65,7 +65,7 @@ public class YfWebView extends Plugin {
         activity.runOnUiThread(() -> {
             WebView webView = activity.findViewById(R.id.webview);
             webView.clearCache(true);
-            call.g();
+            call.success();
         });
 
     }
@@ -83,10 +83,10 @@ public class YfWebView extends Plugin {
                     return;
                 }
                 String documentEvent = intent.getStringExtra(YfWebView.DOCUMENT_EVENT);
-                if (m.a(documentEvent)) {
+                if (Strings.isNullOrEmpty(documentEvent)) {
                     return;
                 }
-                this.getBridge().e(documentEvent);
+                this.getBridge().triggerDocumentJSEvent(documentEvent);
                 return;
         }
 
@@ -107,7 +107,7 @@ public class YfWebView extends Plugin {
 
         // A fresh id is generated after the activity starts and returned to the caller.
         webViewId = UUID.randomUUID().toString();
-        call.a(createResponseData());
+        call.success(createResponseData());
     }
 
 

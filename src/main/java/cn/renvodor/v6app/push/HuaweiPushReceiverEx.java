@@ -54,18 +54,18 @@ public class  HuaweiPushReceiverEx extends PushReceiver {
             Log.d("HuaweiPushReceiverEx", "onEvent() called with no extras , return");
             return;
         }
-        PushMessage message = toPushMessage(extra);
+        NotificationInfo message = toPushMessage(extra);
         Log.d("HuaweiPushReceiverEx", "onEvent() called");
         PushDispatcher.dispatchMessage(context,message);
         // Reports the combined message and task total, not either count alone.
         TaskReporter.report(context,message.getTotalCount());
     }
 
-    private static PushMessage toPushMessage(JSObject extra) {
+    private static NotificationInfo toPushMessage(JSObject extra) {
         int messageCount = extra.getInteger("msgCount");
         int taskCount = extra.getInteger("taskCount");
         String content = extra.getString("content");
-        PushMessage.Builder builder = new PushMessage.Builder();
+        NotificationInfo.Builder builder = new NotificationInfo.Builder();
         builder.setTaskId(extra.getString("taskId"));
         builder.setContent(content);
         builder.setStartTime(extra.getString("startTime"));

@@ -11,12 +11,12 @@ import com.getcapacitor.JSObject;
 import org.json.JSONException;
 
 /**
- * Both notification callbacks parse the same extras and pass the task on to PushTaskDispatcher.
+ * Both notification callbacks parse the same extras and pass the task on to PushDispatcher.
  */
 public class JiGuangMessageReceiver extends JPushMessageReceiver {
 
     /** Builds a push task from the notification's JSON extras; returns null if they can't be parsed. */
-    private static PushTask parseNotification(NotificationMessage message) {
+    private static NotificationInfo parseNotification(NotificationMessage message) {
         String extrasStr = message.notificationExtras;
         JSObject extras;
         try {
@@ -28,9 +28,9 @@ public class JiGuangMessageReceiver extends JPushMessageReceiver {
         // A missing count makes unboxing to int throw instead of returning null.
         int msgCount = extras.getInteger("msgCount");
         int taskCount = extras.getInteger("taskCount");
-        PushTask pushTask;
+        NotificationInfo pushTask;
         {
-            final PushTask.Builder builder = new PushTask.Builder();
+            final NotificationInfo.Builder builder = new NotificationInfo.Builder();
             builder.setTaskId(extras.getString("taskId"));
             builder.setContent(message.notificationContent);
             builder.setStartTime(extras.getString("startTime"));
@@ -48,21 +48,21 @@ public class JiGuangMessageReceiver extends JPushMessageReceiver {
 
     @Override
     public void onNotifyMessageArrived(Context context, NotificationMessage message) {
-        PushTask pushTask = parseNotification(message);
+        NotificationInfo pushTask = parseNotification(message);
         // Notifications whose extras aren't valid JSON are dropped without reaching the
         // dispatcher.
         if (pushTask == null) {
             return;
         }
-        PushTaskDispatcher.handleArrived(context, pushTask);
+        PushDispatcher.handleArrived(context, pushTask);
     }
 
     @Override
     public void onNotifyMessageOpened(Context context, NotificationMessage message) {
-        PushTask pushTask = parseNotification(message);
+        NotificationInfo pushTask = parseNotification(message);
         if (pushTask == null) {
             return;
         }
-        PushTaskDispatcher.handleOpened(context, pushTask);
+        PushDispatcher.dispatchMessage(context, pushTask);
     }
 }

@@ -14,7 +14,7 @@ import com.szmeizhi.erpApp.R;
 /**
  * 底部弹窗菜单
  */
-public class ActionSheetFragment extends com.google.android.material.bottomsheet.b_2 {
+public class ActionSheetFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
     /**
      * Cleared in onDetach so a detached sheet never calls back into its old host. Taps with no
      * listener do nothing.
@@ -97,7 +97,7 @@ public class ActionSheetFragment extends com.google.android.material.bottomsheet
                 // The item is identified by its displayed text, so menu names must be unique.
                 String menuName = this.menuText.getText().toString();
                 ActionSheetFragment.this.listener.onItemSelected(menuName);
-                ActionSheetFragment.this.c();
+                ActionSheetFragment.this.dismiss();
             });
         }
     }

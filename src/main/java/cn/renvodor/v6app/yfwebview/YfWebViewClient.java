@@ -29,20 +29,20 @@ import cn.renvodor.v6app.plugin.ImagePicker;
 
 import com.szmeizhi.erpApp.R;
 
-import e.b.b.a.c_2;
-import e.b.b.a.l_2;
-import e.b.b.a.m;
-import e.b.b.b.g_2;
-import e.b.b.b.j_2;
+import com.google.common.base.Charsets;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Maps;
 
-import g.a.q.b_2;
-import g.a.x.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.Subject;
 
-import j.d0;
-import j.h0;
-import j.i0;
-import j.j0;
-import j.k0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +66,7 @@ import org.json.JSONTokener;
  */
 class YfWebViewClient extends WebViewClient {
     private final String baseUrl;
-    private final d0 httpClient;
+    private final OkHttpClient httpClient;
     private final YfWebViewActivity activity;
     /**
      * Sent as-is as the body of the login request in fetchAccessId.
@@ -84,22 +84,22 @@ class YfWebViewClient extends WebViewClient {
     /**
      * 进度条相关
      */
-    private final d_2<Integer> progressSubject = g.a.x.a.e();
+    private final Subject<Integer> progressSubject = io.reactivex.subjects.BehaviorSubject.create();
 
-    static final l_2.d_2 QUERY_SPLITTER = l_2.b("&").a("=");
+    static final Splitter.MapSplitter QUERY_SPLITTER = Splitter.on("&").withKeyValueSeparator("=");
     /**
      * The separators are the two-character escapes backslash-n and backslash-t, not control
      * characters. evaluateJavascript returns the page's string JSON-encoded, so its newlines and
      * tabs arrive escaped. Each line gives a button name and its script.
      */
-    private static final l_2.d_2 NEWLINE_TAB_SPLITTER = l_2.b("\\n").a("\\t");
+    private static final Splitter.MapSplitter NEWLINE_TAB_SPLITTER = Splitter.on("\\n").withKeyValueSeparator("\\t");
 
     YfWebViewClient(YfWebViewActivity activity,
                     String credential,
                     String baseUrl,
                     String currentUrl,
                     String accessId) {
-        this.httpClient = new d0();
+        this.httpClient = new OkHttpClient();
         this.activity = activity;
         this.credential = credential;
         this.baseUrl = baseUrl;
@@ -109,9 +109,9 @@ class YfWebViewClient extends WebViewClient {
         // Visibility values from onPageStarted and onPageFinished pass through the 200 ms pipeline
         // and reach the progress bar. The subscription is registered with the activity through
         // addDisposable.
-        activity.addDisposable(progressSubject.a(200L, TimeUnit.MILLISECONDS)
-                .a(g.a.p.b.a.a())
-                .a(progressBar::setVisibility));
+        activity.addDisposable(progressSubject.debounce(200L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(progressBar::setVisibility));
     }
 
     /**
@@ -123,14 +123,14 @@ class YfWebViewClient extends WebViewClient {
         view.evaluateJavascript("getFormSystemButton && getFormSystemButton()", result -> {
             try {
                 // 返回的JSON字符串前后会有双引号
-                if (m.a(result)) return;
+                if (Strings.isNullOrEmpty(result)) return;
                 // 去除首尾双引号
                 result = result.replaceAll("^\"|\"$", "");
-                if (m.a(result)) return;
+                if (Strings.isNullOrEmpty(result)) return;
                 // 表单原有的退出、打印、预览按钮
-                Set<String> removedItems = g_2.a("退出", "打印", "预览");
-                LinkedHashMap<String, WebViewAction> actions = j_2.c();
-                Map<String, String> buttons = NEWLINE_TAB_SPLITTER.a(result);
+                Set<String> removedItems = ImmutableSet.of("退出", "打印", "预览");
+                LinkedHashMap<String, WebViewAction> actions = Maps.newLinkedHashMap();
+                Map<String, String> buttons = NEWLINE_TAB_SPLITTER.split(result);
                 for (Map.Entry<String, String> entry : buttons.entrySet()) {
                     String name = entry.getKey();
                     if (removedItems.contains(name)) continue;
@@ -138,7 +138,7 @@ class YfWebViewClient extends WebViewClient {
                     // Each button captures its own script and runs it in the WebView it is tapped
                     // in.
                     actions.put(name, (t) -> {
-                        if (m.a(script)) return;
+                        if (Strings.isNullOrEmpty(script)) return;
                         t.evaluateJavascript(script, null);
                     });
                 }
@@ -182,9 +182,9 @@ class YfWebViewClient extends WebViewClient {
         // The same request code is passed to requestActivityResult below; the two must match.
         activity.startActivityForResult(intent, 10011);
         activity.addDisposable(activity.requestActivityResult(10011)
-                .a((result) -> {
+                .subscribe((result) -> {
                     String subParam = result.getStringExtra("returnData");
-                    if (m.a(subParam)) return;
+                    if (Strings.isNullOrEmpty(subParam)) return;
                     // JSONObject.quote turns the returned data into a JS string literal, so quotes
                     // or line breaks in it stay inside the argument.
                     webView.evaluateJavascript(
@@ -206,13 +206,13 @@ class YfWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        progressSubject.b(View.INVISIBLE);
+        progressSubject.onNext(View.INVISIBLE);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        progressSubject.b(View.VISIBLE);
+        progressSubject.onNext(View.VISIBLE);
     }
 
     @Override
@@ -282,7 +282,7 @@ class YfWebViewClient extends WebViewClient {
         if (url.contains("://")) {
             extension = MimeTypeMap.getFileExtensionFromUrl(url);
         } else {
-            extension = e.b.b.c.g_2.a(url);
+            extension = com.google.common.io.Files.getFileExtension(url);
         }
         if (extension != null) {
 
@@ -302,18 +302,18 @@ class YfWebViewClient extends WebViewClient {
         // Rebuilds the last ordinary page rather than the intercepted login URL, so the user
         // returns to where they were. Unparsable URLs throw, and shouldOverrideUrlLoading turns
         // that into the alert.
-        j.z originalUrl = j.z.e(currentUrl);
+        okhttp3.HttpUrl originalUrl = okhttp3.HttpUrl.parse(currentUrl);
         if (originalUrl == null) {
             throw new IllegalStateException("解析 URL 失败");
         }
         // The chain yields a String directly, so this method returns only once the login request
         // has finished. A login failure surfaces as an exception to the caller.
         String accessId = fetchAccessId()
-                .b(g.a.w.a.b())
-                .a();
-        j.z.a urlBuilder = originalUrl.i();
-        urlBuilder.b("accessID", accessId);
-        j.z newUrl = urlBuilder.a();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .blockingFirst();
+        okhttp3.HttpUrl.Builder urlBuilder = originalUrl.newBuilder();
+        urlBuilder.setQueryParameter("accessID", accessId);
+        okhttp3.HttpUrl newUrl = urlBuilder.build();
         Log.v("YfWebView", "reload Url: " + newUrl);
         view.loadUrl(newUrl.toString());
     }
@@ -332,35 +332,35 @@ class YfWebViewClient extends WebViewClient {
         // Steps run in order: permission request, image picker, upload, then the JS callback. An
         // error from any step reaches the final error handler, which still calls the callback so
         // the page hears back.
-        b_2 t = activity.requestRuntimePermissions(permissions)
-                .a((granted) -> {
+        Disposable t = activity.requestRuntimePermissions(permissions)
+                .filter((granted) -> {
                     if (!granted) {
                         Toast.makeText(activity, "未授予读取文件/拍照权限", Toast.LENGTH_SHORT).show();
                     }
                     return granted;
                 })
-                .a((granted) -> {
+                .flatMap((granted) -> {
                     int requestCode = ImagePicker.showPicker(activity);
                     return activity.requestActivityResult(requestCode);
                 })
-                .a((result) -> {
-                    List<Uri> preloadUris = e.e.a.a.a(result);
+                .flatMap((result) -> {
+                    List<Uri> preloadUris = com.zhihu.matisse.Matisse.obtainResult(result);
                     if (preloadUris == null) {
                         // A null URI list is turned into an error so it reaches the error handler
                         // below.
-                        return g.a.d_2.b(new IllegalStateException("无法获取图片信息"));
+                        return io.reactivex.Observable.error(new IllegalStateException("无法获取图片信息"));
                     }
                     ImagesUploader uploader = new ImagesUploader(activity, baseUrl);
                     // Same scheduler pair as in previewFile: upload off the main thread, result
                     // back on it before the WebView is touched.
                     return uploader.upload(preloadUris)
-                            .b(g.a.w.a.b())
-                            .a(g.a.p.b.a.a());
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 })
-                .a((attachedFiles) -> callJsCallback(webView, callback, new JSONArray(attachedFiles)), (error) -> {
-                    String message = m.b(error.getMessage());
+                .subscribe((attachedFiles) -> callJsCallback(webView, callback, new JSONArray(attachedFiles)), (error) -> {
+                    String message = Strings.nullToEmpty(error.getMessage());
                     String errorMessage;
-                    if (m.a(message)) {
+                    if (Strings.isNullOrEmpty(message)) {
                         errorMessage = "上传文件失败";
                     } else {
                         errorMessage = "上传文件失败: " + message;
@@ -384,7 +384,7 @@ class YfWebViewClient extends WebViewClient {
     private void handleResultRequest(WebView webView, String url) {
         // result://request?
         String queryStr = url.substring(16 + 1);
-        Map<String, String> args = j_2.a(QUERY_SPLITTER.a(queryStr), (key, value) -> {
+        Map<String, String> args = Maps.transformEntries(QUERY_SPLITTER.split(queryStr), (key, value) -> {
             // value 做 urldecode
             try {
                 return URLDecoder.decode(value, "UTF-8");
@@ -434,7 +434,7 @@ class YfWebViewClient extends WebViewClient {
         AttachmentInfo attachment = AttachmentInfo.fromParams(baseUrl, args);
         // The cast below relies on this factory returning a LinkedHashMap, as its declared type in
         // injectFormButtons shows. Insertion order is kept, so "下载" comes first.
-        Map<String, WebViewAction> menus = j_2.c();
+        Map<String, WebViewAction> menus = Maps.newLinkedHashMap();
         menus.put("下载", (webView) -> downloadFile(activity, attachment));
         menus.put("用其他应用打开", (webView) -> previewFile(activity, attachment));
         return (LinkedHashMap<String, WebViewAction>) menus;
@@ -447,8 +447,8 @@ class YfWebViewClient extends WebViewClient {
         String[] permissions = {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        b_2 t = activity.requestRuntimePermissions(permissions)
-                .a((granted) -> {
+        Disposable t = activity.requestRuntimePermissions(permissions)
+                .subscribe((granted) -> {
                     if (!granted) {
                         Toast.makeText(context, "未授予写入权限", Toast.LENGTH_SHORT).show();
                         return;
@@ -511,10 +511,10 @@ class YfWebViewClient extends WebViewClient {
 
         Toast loadingToast = Toast.makeText(activity, "开始下载预览文件...", Toast.LENGTH_SHORT);
         loadingToast.show();
-        b_2 t = downloadToFile(attachment.downloadUrl, targetFile)
-                .b(g.a.w.a.b()) // 在工作线程做IO
-                .a(g.a.p.b.a.a()) // 在主线程处理Activity结果
-                .a((file) -> {
+        Disposable t = downloadToFile(attachment.downloadUrl, targetFile)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // 在工作线程做IO
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // 在主线程处理Activity结果
+                .subscribe((file) -> {
                     // The authority must equal the one configured for this app's FileProvider, and
                     // the file must lie in a path it exposes, or this throws.
                     Uri fileUri = FileProvider.getUriForFile(activity,
@@ -550,13 +550,13 @@ class YfWebViewClient extends WebViewClient {
      * @param sourceUrl 文件远程地址
      * @param targetFile 目标地址
      */
-    private g.a.d_2<File> downloadToFile(String sourceUrl, File targetFile) {
-        return g.a.d_2.a(observer -> {
+    private io.reactivex.Observable<File> downloadToFile(String sourceUrl, File targetFile) {
+        return io.reactivex.Observable.create(observer -> {
             // Any existing file counts as complete. This depends on previewFile deleting the
             // target after a failed download.
             if (targetFile.exists()) {
                 // 已经有文件了
-                observer.b(targetFile);
+                observer.onNext(targetFile);
                 observer.onComplete();
                 return;
             }
@@ -566,20 +566,20 @@ class YfWebViewClient extends WebViewClient {
             // write error.
             parentDir.mkdirs();
 
-            h0.a requestBuilder = new h0.a();
-            requestBuilder.b(sourceUrl);
-            h0 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(sourceUrl);
+            Request request = requestBuilder.build();
             // try-with-resources closes the response on every path.
-            try (j0 response = httpClient.a(request).b()) {
-                k0 responseBody = response.b();
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     try (InputStream is = responseBody.byteStream()) {
-                        long written = e.b.b.c.g_2.a(targetFile).a(is);
+                        long written = com.google.common.io.Files.asByteSink(targetFile).writeFrom(is);
                         Log.v("YfWebView", "write attachment in: " + written);
                     }
                 }
             }
-            observer.b(targetFile);
+            observer.onNext(targetFile);
             observer.onComplete();
         });
     }
@@ -619,8 +619,8 @@ class YfWebViewClient extends WebViewClient {
             // The failure call, with no arguments, is not checked. Otherwise any return value
             // other than null or undefined is reported as a failure to store the files in the
             // form.
-            if (m.a(arrayString)) return;
-            if (m.a(result)) return;
+            if (Strings.isNullOrEmpty(arrayString)) return;
+            if (Strings.isNullOrEmpty(result)) return;
             if (!"null".equals(result) && !"undefined".equals(result)) {
                 String msg = "保存上传文件信息到表单失败: " + result;
                 Log.e("YfWebView", msg);
@@ -632,19 +632,19 @@ class YfWebViewClient extends WebViewClient {
     /**
      * 重新登录, 获取accessID
      */
-    private g.a.d_2<String> fetchAccessId() {
-        return g.a.d_2.a(emitter -> {
+    private io.reactivex.Observable<String> fetchAccessId() {
+        return io.reactivex.Observable.create(emitter -> {
             // baseUrl must end with "/" for this path to join correctly.
             String loginUrl = baseUrl + "system/mobileapp/jsp/login.do?action=login";
             StringRequestBody requestBody = new StringRequestBody(credential);
-            h0.a requestBuilder = new h0.a();
-            requestBuilder.b(loginUrl);
-            requestBuilder.b(requestBody);
-            h0 request = requestBuilder.a();
-            try (j0 response = httpClient.a(request).b()) {
-                k0 responseBody = response.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(loginUrl);
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
+            try (Response response = httpClient.newCall(request).execute()) {
+                ResponseBody responseBody = response.body();
                 if (responseBody == null) {
-                    emitter.a(new IllegalStateException("服务器未返回登录信息"));
+                    emitter.onError(new IllegalStateException("服务器未返回登录信息"));
                     return;
                 }
                 JSONTokener tokener = new JSONTokener(responseBody.string());
@@ -652,10 +652,10 @@ class YfWebViewClient extends WebViewClient {
                 // Updates the field so later openSubForm calls pass the new value. A reply without
                 // accessID throws and becomes "重登录失败".
                 accessId = result.getString("accessID");
-                emitter.b(accessId);
+                emitter.onNext(accessId);
                 emitter.onComplete();
             } catch (Exception e) {
-                emitter.a(new IllegalStateException("重登录失败", e));
+                emitter.onError(new IllegalStateException("重登录失败", e));
             }
         });
     }
@@ -663,7 +663,7 @@ class YfWebViewClient extends WebViewClient {
     /**
      * Request body that writes the credential string verbatim and declares no content type.
      */
-    private static class StringRequestBody extends i0 {
+    private static class StringRequestBody extends RequestBody {
         private final String value;
 
         StringRequestBody(String value) {
@@ -671,13 +671,13 @@ class YfWebViewClient extends WebViewClient {
         }
 
         @Override
-        public j.b0 contentType() {
+        public okhttp3.MediaType contentType() {
             return null;
         }
 
         @Override
-        public void writeTo(k.d_2 sink) throws IOException {
-            sink.write(value.getBytes(c_2.a));
+        public void writeTo(okio.BufferedSink sink) throws IOException {
+            sink.write(value.getBytes(Charsets.UTF_8));
         }
     }
 }
