@@ -187,8 +187,6 @@ public class YfGeolocation extends Geolocation {
             String[] permissions,
             int[] grantResults
     ) {
-        super.handleRequestPermissionsResult(requestCode, permissions, grantResults);
-
         PluginCall savedCall = getSavedCall();
         if (savedCall == null) {
             return;
