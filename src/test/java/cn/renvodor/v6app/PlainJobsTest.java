@@ -101,11 +101,17 @@ public class PlainJobsTest {
         for (var provider : new String[]{"gps", "network"}) {
             var fix = new Location(provider);
             fix.setLatitude(provider.length());
+            fix.setAccuracy(9 - provider.length());
             locations.setProviderEnabled(provider, true);
             locations.setLastKnownLocation(provider, fix);
         }
         assertTrue(position(true).contains("\"latitude\":3"));
         assertTrue(position(false).contains("\"latitude\":7"));
+        // Past the default maximum age of 10 ms, the gps fix gives way to a fresh, more accurate one.
+        var fresh = new Location("network");
+        fresh.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        locations.setLastKnownLocation("network", fresh);
+        assertTrue(position(true).contains("\"latitude\":0"));
         var first = page.post("Geolocation", "watchPosition", null);
         var second = page.post("Geolocation", "watchPosition", null);
         var third = page.post("Geolocation", "watchPosition", null);
@@ -164,6 +170,9 @@ public class PlainJobsTest {
         var fetched = new File(activity.getExternalCacheDir(), "attachments/" + id + "/a.pdf");
         files("openWith", "a.pdf", id);
         toast("没有可以处理该文件的应用程序");
+        files("openWith", "a.pdf", "404");
+        toast("获取预览文件失败");
+        assertFalse(new File(fetched.getParentFile().getParentFile(), "404/a.pdf").exists());
         server.stop();
         assertEquals("%PDF", Files.readString(fetched.toPath()));
         var view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(

@@ -145,11 +145,13 @@ public class ImagePicker extends Plugin {
         try {
             urls = new ArrayList<>(call.getArray("urls").toList());
         } catch (JSONException e) {
+            call.reject(e.getMessage());
             return;
         }
 
-        // An empty list opens nothing.
+        // An empty list (also a missing or malformed one) opens nothing and rejects the call.
         if (urls.isEmpty()) {
+            call.reject("No images to preview");
             return;
         }
 
@@ -162,8 +164,10 @@ public class ImagePicker extends Plugin {
         intent.putStringArrayListExtra("urls", urls);
         intent.putExtra("currentIndex", currentIndex);
 
-        // Started without a request code, so handleOnActivityResult never sees this activity.
+        // Started without a request code, so handleOnActivityResult never sees this activity: the
+        // call resolves once the viewer is started.
         getActivity().startActivity(intent);
+        call.success();
     }
 
     // Crop is enabled by default.

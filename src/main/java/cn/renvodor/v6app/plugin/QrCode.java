@@ -46,13 +46,14 @@ public class QrCode extends Plugin {
             return;
         }
 
-        // The Intent is checked before the saved call is fetched.
-        if (data == null) {
+        PluginCall savedCall = getSavedCall();
+        if (savedCall == null) {
             return;
         }
 
-        PluginCall savedCall = getSavedCall();
-        if (savedCall == null) {
+        // No Intent: the scanner was left with back, and the saved call is rejected as canceled.
+        if (data == null) {
+            savedCall.reject("Canceled");
             return;
         }
 

@@ -97,6 +97,10 @@ public class YfFileOperator extends Plugin {
             builder.url(url);
             Request request = builder.build();
             try (Response response = client.newCall(request).execute()) {
+                // An error status fails the download, so its page is not kept as the attachment.
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 ResponseBody body = response.body();
                 // Nothing is written when the response has no body
                 if (body != null) {
@@ -233,6 +237,8 @@ public class YfFileOperator extends Plugin {
                         msg = "文件[" + fileInfo.fileName + "已保存到下载目录";
                     }
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                } else if (c != null) {
+                    c.close();
                 }
             }
         };

@@ -51,7 +51,7 @@ public class YfGeolocation extends Geolocation {
 
         Location bestLocation = locationManager.getLastKnownLocation(provider);
 
-        int maxAge = call.getInt("maximumAge", (int) TimeUnit.MILLISECONDS.toNanos(10));
+        int maxAge = call.getInt("maximumAge", (int) TimeUnit.MILLISECONDS.toMillis(10));
 
         if (bestLocation != null && isAlive(bestLocation, maxAge)) {
             // if getLastKnownLocation not null

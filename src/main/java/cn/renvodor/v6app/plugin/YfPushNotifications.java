@@ -66,7 +66,7 @@ public class YfPushNotifications extends Plugin {
         Intent intent = new Intent(ACTION_REG_ID_REQUEST);
         getContext().sendBroadcast(intent);
 
-        regInfoJsonSubject.subscribe((Consumer<String>) regInfoJson -> call.success(new JSObject(regInfoJson)));
+        regInfoJsonSubject.take(1).subscribe((Consumer<String>) regInfoJson -> call.success(new JSObject(regInfoJson)));
     }
 
     @Override

@@ -17,16 +17,19 @@ public class  HuaweiPushReceiverEx extends PushReceiver {
     }
 
     /**
-     * Only the first object of the JSON array is used. Malformed JSON is logged and gives null,
-     * while an empty array throws instead.
+     * Only the first object of the JSON array is used. A missing payload gives null; malformed
+     * JSON and an empty array are logged and give null.
      */
     private static JSObject parseNotification(String pushMsg) {
+        if (pushMsg == null) {
+            return null;
+        }
         try {
             JSONArray array = new JSONArray(pushMsg);
             if (array.length() > 0) {
                 return JSObject.fromJSONObject(array.getJSONObject(0));
             }
-            throw new IllegalStateException("\u901a\u77e5\u6570\u636e\u683c\u5f0f\u4e0d\u6b63\u786e");
+            throw new JSONException("\u901a\u77e5\u6570\u636e\u683c\u5f0f\u4e0d\u6b63\u786e");
         } catch (JSONException e) {
             Log.e("HuaweiPushReceiverEx", "\u89e3\u6790\u901a\u77e5\u6d88\u606f\u5931\u8d25",e);
         }
@@ -62,8 +65,8 @@ public class  HuaweiPushReceiverEx extends PushReceiver {
     }
 
     private static NotificationInfo toPushMessage(JSObject extra) {
-        int messageCount = extra.getInteger("msgCount");
-        int taskCount = extra.getInteger("taskCount");
+        int messageCount = extra.getInteger("msgCount", 0);
+        int taskCount = extra.getInteger("taskCount", 0);
         String content = extra.getString("content");
         NotificationInfo.Builder builder = new NotificationInfo.Builder();
         builder.setTaskId(extra.getString("taskId"));

@@ -25,9 +25,9 @@ public class JiGuangMessageReceiver extends JPushMessageReceiver {
             Log.e("JiGuangMessageReceiver", "解析通知消息失败", e);
             return null;
         }
-        // A missing count makes unboxing to int throw instead of returning null.
-        int msgCount = extras.getInteger("msgCount");
-        int taskCount = extras.getInteger("taskCount");
+        // A missing count counts as 0.
+        int msgCount = extras.getInteger("msgCount", 0);
+        int taskCount = extras.getInteger("taskCount", 0);
         NotificationInfo pushTask;
         {
             final NotificationInfo.Builder builder = new NotificationInfo.Builder();

@@ -571,6 +571,10 @@ class YfWebViewClient extends WebViewClient {
             Request request = requestBuilder.build();
             // try-with-resources closes the response on every path.
             try (Response response = httpClient.newCall(request).execute()) {
+                // An error status fails the download, so its page is not kept as the attachment.
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     try (InputStream is = responseBody.byteStream()) {

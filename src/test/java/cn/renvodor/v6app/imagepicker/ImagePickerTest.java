@@ -80,8 +80,10 @@ public class ImagePickerTest {
             ImageIO.write(new BufferedImage(width, 20, BufferedImage.TYPE_INT_RGB), "png", png);
             urls.put("file://" + png);
         }
-        bridges.post("ImagePicker", "showImagePreview", new JSObject().put("urls", new JSArray()));
-        bridges.post("ImagePicker", "showImagePreview", new JSObject().put("urls", urls).put("currentIndex", 1));
+        String empty = bridges.post("ImagePicker", "showImagePreview", new JSObject().put("urls", new JSArray()));
+        String shown = bridges.post("ImagePicker", "showImagePreview", new JSObject().put("urls", urls).put("currentIndex", 1));
+        assertEquals("No images to preview", bridges.answer(empty).getJSObject("error").getString("message"));
+        assertTrue(bridges.answer(shown).getBoolean("success"));
         Bridges.await(() -> main.peekNextStartedActivity() != null);
         // The empty list opened nothing: this viewer is the second call's.
         ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, main.getNextStartedActivity()).setup().get();

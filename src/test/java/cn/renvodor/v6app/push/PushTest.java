@@ -80,6 +80,11 @@ public class PushTest {
         receiver.onNotifyMessageOpened(app, message);
         assertEquals(2, answers(bridges, received) + answers(bridges, opened));
         assertNull(shadowOf(app).getNextStartedActivity());
+        // A missing count counts as 0.
+        received = listen(bridges, EVENT_RECEIVE_NOTIFICATION);
+        message.notificationExtras = "{\"msgCount\":3}";
+        receiver.onNotifyMessageArrived(app, message);
+        assertEquals(3, total(bridges, received));
     }
 
     @Test
@@ -104,6 +109,7 @@ public class PushTest {
         assertEquals(5, total(bridges, opened));
         launcher.badge = null;
         click("not json", 0);
+        click(null, 0);
         assertEquals(1, answers(bridges, opened));
         assertNull(launcher.badge);
     }

@@ -82,7 +82,7 @@ public class QrCodeTest {
     }
 
     @Test
-    public void aDeniedPermissionOrACameraFailureRejects() {
+    public void aDeniedPermissionACameraFailureOrBackRejects() {
         String id = bridges.post("QrCode", "scan", null);
         next(10031);
         bridges.activity.onRequestPermissionsResult(10031, new String[]{Manifest.permission.CAMERA},
@@ -94,5 +94,9 @@ public class QrCodeTest {
         // The host has no camera.
         scanner = Robolectric.buildActivity(QrCodeScanActivity.class, next(10030)).setup();
         assertEquals("Failed to open camera", answerWhenDone(id).getJSObject("error").getString("message"));
+        id = bridges.post("QrCode", "scan", null);
+        // Left with back: no result Intent.
+        main.receiveResult(next(10030), 0, null);
+        assertEquals("Canceled", bridges.answer(id).getJSObject("error").getString("message"));
     }
 }

@@ -175,6 +175,9 @@ public class YfWebViewActivityTest {
         Intent view = shadowOf(form).getNextStartedActivity();
         assertEquals("content://com.szmeizhi.erpApp.fileprovider/external_attachments/7/a.txt", view.getData().toString());
         assertEquals("hi", new String(Files.toByteArray(new File(form.getExternalCacheDir(), "attachments/7/a.txt"))));
+        pick(form, attachment.replace("7", "8").replace("%3D1", "%3D404") + "a.txt", "用其他应用打开");
+        Bridges.await(() -> "获取预览文件失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(form.getExternalCacheDir(), "attachments/8/a.txt").exists());
     }
 
     @Test
