@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.github.piasy.biv.indicator.progresspie.ProgressPieIndicator;
 import com.github.piasy.biv.view.BigImageView;
+import com.github.piasy.biv.view.GlideImageViewFactory;
 import com.github.piasy.biv.view.ImageViewFactory;
 import com.szmeizhi.erpApp.R;
 
@@ -22,7 +24,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
   /**
    * One factory shared by every holder.
    */
-  private final ImageViewFactory imageFactory = new com.github.piasy.biv.view.GlideImageViewFactory();
+  private final ImageViewFactory imageFactory = new GlideImageViewFactory();
 
   class ImageViewHolder extends RecyclerView.ViewHolder {
     private BigImageView imageView;
@@ -35,7 +37,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
       super(itemView);
 
       imageView = itemView.findViewById(R.id.itemImage);
-      imageView.setProgressIndicator(new com.github.piasy.biv.indicator.progresspie.ProgressPieIndicator());
+      imageView.setProgressIndicator(new ProgressPieIndicator());
 
       imageView.setTapToRetry(true);
       imageView.setImageViewFactory(imageFactory);

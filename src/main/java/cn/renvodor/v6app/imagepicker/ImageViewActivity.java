@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.PagerSnapHelper;
 
+import com.github.piasy.biv.BigImageViewer;
 import com.szmeizhi.erpApp.R;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class ImageViewActivity extends AppCompatActivity {
         setupToolbar();
 
         // 初始化配置Biv
-        com.github.piasy.biv.BigImageViewer.initialize(com.github.piasy.biv.loader.glide.GlideImageLoader.with(this));
+        BigImageViewer.initialize(com.github.piasy.biv.loader.glide.GlideImageLoader.with(this));
 
         setupRecyclerView();
     }
@@ -95,7 +96,7 @@ public class ImageViewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.github.piasy.biv.BigImageViewer.imageLoader().cancelAll();
+        BigImageViewer.imageLoader().cancelAll();
     }
 
     @Override

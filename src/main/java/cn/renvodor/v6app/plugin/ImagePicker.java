@@ -22,6 +22,7 @@ import com.getcapacitor.PluginMethod;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.SelectionCreator;
+import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +183,7 @@ public class ImagePicker extends Plugin {
                 .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP));
 
         selectedImage.capture(enableCrop);
-        com.zhihu.matisse.internal.entity.CaptureStrategy provider = new com.zhihu.matisse.internal.entity.CaptureStrategy(false, "com.acme.erpApp.fileprovider");
+        CaptureStrategy provider = new CaptureStrategy(false, "com.acme.erpApp.fileprovider");
         selectedImage.captureStrategy(provider);
 
         selectedImage.countable(true);

@@ -28,10 +28,14 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
 
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -157,7 +161,7 @@ public class YfFileOperator extends Plugin {
 
         // The outcome reaches the user only through toasts and the system notification.
         getActivity().runOnUiThread(() -> {
-            Disposable subscribe = new com.tbruyelle.rxpermissions2.RxPermissions(getActivity())
+            Disposable subscribe = new RxPermissions(getActivity())
                     .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .subscribe(isGranted -> {
                         if (!isGranted) {
@@ -283,7 +287,7 @@ public class YfFileOperator extends Plugin {
         Toast toast = Toast.makeText(getContext(), "开始下载预览文件...", Toast.LENGTH_SHORT);
         toast.show();
 
-        Disposable subscribe = downloadToFile(url, downFile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        Disposable subscribe = downloadToFile(url, downFile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(file -> {
                     // The authority must match the app's FileProvider, and the file must lie in a
                     // path configured for it, or getUriForFile throws.

@@ -14,6 +14,7 @@ import cn.renvodor.v6app.push.NotificationInfo;
 import com.google.common.base.MoreObjects;
 
 import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.ReplaySubject;
 
 /**
@@ -25,7 +26,7 @@ public class YfPushNotifications extends Plugin {
     private static final String TAG = "YfPushNotifications";
     private static YfPushNotifications instance;
     private static final ReplaySubject<String> regInfoJsonSubject = ReplaySubject.create();
-    private static final io.reactivex.subjects.BehaviorSubject<PushEvent> eventSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private static final BehaviorSubject<PushEvent> eventSubject = BehaviorSubject.create();
     public static final String EVENT_RECEIVE_NOTIFICATION = "yfPushNotifications.receiveNotification";
     public static final String EVENT_OPEN_NOTIFICATION = "yfPushNotifications.openNotification";
     public static final String EVENT_LAUNCHING_FROM_NOTIFICATION = "yfPushNotifications.launchingFromNotification";

@@ -9,12 +9,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.szmeizhi.erpApp.R;
 
 /**
  * 底部弹窗菜单
  */
-public class ActionSheetFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
+public class ActionSheetFragment extends BottomSheetDialogFragment {
     /**
      * Cleared in onDetach so a detached sheet never calls back into its old host. Taps with no
      * listener do nothing.

@@ -34,15 +34,26 @@ import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
+import com.google.common.io.Files;
 
+import com.zhihu.matisse.Matisse;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.Subject;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +95,7 @@ class YfWebViewClient extends WebViewClient {
     /**
      * 进度条相关
      */
-    private final Subject<Integer> progressSubject = io.reactivex.subjects.BehaviorSubject.create();
+    private final Subject<Integer> progressSubject = BehaviorSubject.create();
 
     static final Splitter.MapSplitter QUERY_SPLITTER = Splitter.on("&").withKeyValueSeparator("=");
     /**
@@ -110,7 +121,7 @@ class YfWebViewClient extends WebViewClient {
         // and reach the progress bar. The subscription is registered with the activity through
         // addDisposable.
         activity.addDisposable(progressSubject.debounce(200L, TimeUnit.MILLISECONDS)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(progressBar::setVisibility));
     }
 
@@ -282,7 +293,7 @@ class YfWebViewClient extends WebViewClient {
         if (url.contains("://")) {
             extension = MimeTypeMap.getFileExtensionFromUrl(url);
         } else {
-            extension = com.google.common.io.Files.getFileExtension(url);
+            extension = Files.getFileExtension(url);
         }
         if (extension != null) {
 
@@ -302,18 +313,18 @@ class YfWebViewClient extends WebViewClient {
         // Rebuilds the last ordinary page rather than the intercepted login URL, so the user
         // returns to where they were. Unparsable URLs throw, and shouldOverrideUrlLoading turns
         // that into the alert.
-        okhttp3.HttpUrl originalUrl = okhttp3.HttpUrl.parse(currentUrl);
+        HttpUrl originalUrl = HttpUrl.parse(currentUrl);
         if (originalUrl == null) {
             throw new IllegalStateException("解析 URL 失败");
         }
         // The chain yields a String directly, so this method returns only once the login request
         // has finished. A login failure surfaces as an exception to the caller.
         String accessId = fetchAccessId()
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .blockingFirst();
-        okhttp3.HttpUrl.Builder urlBuilder = originalUrl.newBuilder();
+        HttpUrl.Builder urlBuilder = originalUrl.newBuilder();
         urlBuilder.setQueryParameter("accessID", accessId);
-        okhttp3.HttpUrl newUrl = urlBuilder.build();
+        HttpUrl newUrl = urlBuilder.build();
         Log.v("YfWebView", "reload Url: " + newUrl);
         view.loadUrl(newUrl.toString());
     }
@@ -344,18 +355,18 @@ class YfWebViewClient extends WebViewClient {
                     return activity.requestActivityResult(requestCode);
                 })
                 .flatMap((result) -> {
-                    List<Uri> preloadUris = com.zhihu.matisse.Matisse.obtainResult(result);
+                    List<Uri> preloadUris = Matisse.obtainResult(result);
                     if (preloadUris == null) {
                         // A null URI list is turned into an error so it reaches the error handler
                         // below.
-                        return io.reactivex.Observable.error(new IllegalStateException("无法获取图片信息"));
+                        return Observable.error(new IllegalStateException("无法获取图片信息"));
                     }
                     ImagesUploader uploader = new ImagesUploader(activity, baseUrl);
                     // Same scheduler pair as in previewFile: upload off the main thread, result
                     // back on it before the WebView is touched.
                     return uploader.upload(preloadUris)
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread());
                 })
                 .subscribe((attachedFiles) -> callJsCallback(webView, callback, new JSONArray(attachedFiles)), (error) -> {
                     String message = Strings.nullToEmpty(error.getMessage());
@@ -512,8 +523,8 @@ class YfWebViewClient extends WebViewClient {
         Toast loadingToast = Toast.makeText(activity, "开始下载预览文件...", Toast.LENGTH_SHORT);
         loadingToast.show();
         Disposable t = downloadToFile(attachment.downloadUrl, targetFile)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io()) // 在工作线程做IO
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) // 在主线程处理Activity结果
+                .subscribeOn(Schedulers.io()) // 在工作线程做IO
+                .observeOn(AndroidSchedulers.mainThread()) // 在主线程处理Activity结果
                 .subscribe((file) -> {
                     // The authority must equal the one configured for this app's FileProvider, and
                     // the file must lie in a path it exposes, or this throws.
@@ -550,8 +561,8 @@ class YfWebViewClient extends WebViewClient {
      * @param sourceUrl 文件远程地址
      * @param targetFile 目标地址
      */
-    private io.reactivex.Observable<File> downloadToFile(String sourceUrl, File targetFile) {
-        return io.reactivex.Observable.create(observer -> {
+    private Observable<File> downloadToFile(String sourceUrl, File targetFile) {
+        return Observable.create(observer -> {
             // Any existing file counts as complete. This depends on previewFile deleting the
             // target after a failed download.
             if (targetFile.exists()) {
@@ -578,7 +589,7 @@ class YfWebViewClient extends WebViewClient {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     try (InputStream is = responseBody.byteStream()) {
-                        long written = com.google.common.io.Files.asByteSink(targetFile).writeFrom(is);
+                        long written = Files.asByteSink(targetFile).writeFrom(is);
                         Log.v("YfWebView", "write attachment in: " + written);
                     }
                 }
@@ -636,8 +647,8 @@ class YfWebViewClient extends WebViewClient {
     /**
      * 重新登录, 获取accessID
      */
-    private io.reactivex.Observable<String> fetchAccessId() {
-        return io.reactivex.Observable.create(emitter -> {
+    private Observable<String> fetchAccessId() {
+        return Observable.create(emitter -> {
             // baseUrl must end with "/" for this path to join correctly.
             String loginUrl = baseUrl + "system/mobileapp/jsp/login.do?action=login";
             StringRequestBody requestBody = new StringRequestBody(credential);
@@ -675,12 +686,12 @@ class YfWebViewClient extends WebViewClient {
         }
 
         @Override
-        public okhttp3.MediaType contentType() {
+        public MediaType contentType() {
             return null;
         }
 
         @Override
-        public void writeTo(okio.BufferedSink sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             sink.write(value.getBytes(Charsets.UTF_8));
         }
     }
