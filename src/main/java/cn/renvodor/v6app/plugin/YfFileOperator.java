@@ -31,7 +31,6 @@ import com.google.common.io.Files;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -88,7 +87,7 @@ public class YfFileOperator extends Plugin {
      * once while the cache lasts.
      */
     private Observable<File> downloadToFile(String url, File downFile) {
-        return Observable.create((ObservableOnSubscribe<File>) emitter -> {
+        return Observable.create(emitter -> {
             if (downFile.exists()) {
                 emitter.onNext(downFile);
                 emitter.onComplete();
@@ -97,9 +96,7 @@ public class YfFileOperator extends Plugin {
 
             // The parent is the per-fileId directory, and it must exist before writing.
             downFile.getParentFile().mkdirs();
-            Request.Builder builder = new Request.Builder();
-            builder.url(url);
-            Request request = builder.build();
+            Request request = new Request.Builder().url(url).build();
             try (Response response = client.newCall(request).execute()) {
                 // An error status fails the download, so its page is not kept as the attachment.
                 if (!response.isSuccessful()) {
@@ -297,7 +294,7 @@ public class YfFileOperator extends Plugin {
                     Log.v(LOG_TAG, "fileName: " + fileName + ", mimeType: " + mimeType);
 
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(uri, mimeType);
                     // The read grant lets the receiving app open the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -13,7 +13,6 @@ import cn.renvodor.v6app.push.NotificationInfo;
 
 import com.google.common.base.MoreObjects;
 
-import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.ReplaySubject;
 
@@ -67,14 +66,14 @@ public class YfPushNotifications extends Plugin {
         Intent intent = new Intent(ACTION_REG_ID_REQUEST);
         getContext().sendBroadcast(intent);
 
-        regInfoJsonSubject.take(1).subscribe((Consumer<String>) regInfoJson -> call.success(new JSObject(regInfoJson)));
+        regInfoJsonSubject.take(1).subscribe(regInfoJson -> call.success(new JSObject(regInfoJson)));
     }
 
     @Override
     public void load() {
         instance = this;
 
-        eventSubject.subscribe((Consumer<PushEvent>) pushEvent -> {
+        eventSubject.subscribe(pushEvent -> {
             String name = pushEvent.name;
             Log.d(TAG, "event subscript with: " + name);
             fireNotification(name, pushEvent.notificationInfo);
@@ -105,10 +104,10 @@ public class YfPushNotifications extends Plugin {
 
         @Override
         public String toString() {
-            MoreObjects.ToStringHelper b = MoreObjects.toStringHelper(this);
-            b.add("name", name);
-            b.add("notificationInfo", notificationInfo);
-            return b.toString();
+            return MoreObjects.toStringHelper(this)
+                    .add("name", name)
+                    .add("notificationInfo", notificationInfo)
+                    .toString();
         }
     }
 }

@@ -28,22 +28,18 @@ public class JiGuangMessageReceiver extends JPushMessageReceiver {
         // A missing count counts as 0.
         int msgCount = extras.getInteger("msgCount", 0);
         int taskCount = extras.getInteger("taskCount", 0);
-        NotificationInfo pushTask;
-        {
-            final NotificationInfo.Builder builder = new NotificationInfo.Builder();
-            builder.setTaskId(extras.getString("taskId"));
-            builder.setContent(message.notificationContent);
-            builder.setStartTime(extras.getString("startTime"));
-            builder.setComefrom(extras.getString("comefrom"));
-            builder.setPriority(extras.getString("priority"));
-            builder.setTaskType(extras.getString("taskType"));
-            builder.setMsgCount(msgCount);
-            builder.setTaskCount(taskCount);
-            // The total is the sum of both counts; for example, msgCount 3 and taskCount 2 give 5.
-            builder.setTotalCount(msgCount + taskCount);
-            pushTask = builder.build();
-        }
-        return pushTask;
+        NotificationInfo.Builder builder = new NotificationInfo.Builder();
+        builder.setTaskId(extras.getString("taskId"));
+        builder.setContent(message.notificationContent);
+        builder.setStartTime(extras.getString("startTime"));
+        builder.setComefrom(extras.getString("comefrom"));
+        builder.setPriority(extras.getString("priority"));
+        builder.setTaskType(extras.getString("taskType"));
+        builder.setMsgCount(msgCount);
+        builder.setTaskCount(taskCount);
+        // The total is the sum of both counts; for example, msgCount 3 and taskCount 2 give 5.
+        builder.setTotalCount(msgCount + taskCount);
+        return builder.build();
     }
 
     @Override

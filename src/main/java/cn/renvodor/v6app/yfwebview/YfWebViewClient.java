@@ -322,9 +322,7 @@ class YfWebViewClient extends WebViewClient {
         String accessId = fetchAccessId()
                 .subscribeOn(Schedulers.io())
                 .blockingFirst();
-        HttpUrl.Builder urlBuilder = originalUrl.newBuilder();
-        urlBuilder.setQueryParameter("accessID", accessId);
-        HttpUrl newUrl = urlBuilder.build();
+        HttpUrl newUrl = originalUrl.newBuilder().setQueryParameter("accessID", accessId).build();
         Log.v("YfWebView", "reload Url: " + newUrl);
         view.loadUrl(newUrl.toString());
     }
@@ -443,12 +441,11 @@ class YfWebViewClient extends WebViewClient {
      */
     private LinkedHashMap<String, WebViewAction> buildAttachmentMenu(Map<String, String> args) {
         AttachmentInfo attachment = AttachmentInfo.fromParams(baseUrl, args);
-        // The cast below relies on this factory returning a LinkedHashMap, as its declared type in
-        // injectFormButtons shows. Insertion order is kept, so "下载" comes first.
-        Map<String, WebViewAction> menus = Maps.newLinkedHashMap();
+        // Insertion order is kept, so "下载" comes first.
+        LinkedHashMap<String, WebViewAction> menus = Maps.newLinkedHashMap();
         menus.put("下载", (webView) -> downloadFile(activity, attachment));
         menus.put("用其他应用打开", (webView) -> previewFile(activity, attachment));
-        return (LinkedHashMap<String, WebViewAction>) menus;
+        return menus;
     }
 
     /**
@@ -577,9 +574,7 @@ class YfWebViewClient extends WebViewClient {
             // write error.
             parentDir.mkdirs();
 
-            Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(sourceUrl);
-            Request request = requestBuilder.build();
+            Request request = new Request.Builder().url(sourceUrl).build();
             // try-with-resources closes the response on every path.
             try (Response response = httpClient.newCall(request).execute()) {
                 // An error status fails the download, so its page is not kept as the attachment.
@@ -652,10 +647,7 @@ class YfWebViewClient extends WebViewClient {
             // baseUrl must end with "/" for this path to join correctly.
             String loginUrl = baseUrl + "system/mobileapp/jsp/login.do?action=login";
             StringRequestBody requestBody = new StringRequestBody(credential);
-            Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(loginUrl);
-            requestBuilder.post(requestBody);
-            Request request = requestBuilder.build();
+            Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
             try (Response response = httpClient.newCall(request).execute()) {
                 ResponseBody responseBody = response.body();
                 if (responseBody == null) {
