@@ -16,7 +16,7 @@ public abstract class BasePagerAdapter {
 
     public abstract int getCount();
 
-    public abstract Object instantiateItem(ViewGroup viewGroup, int i);
+    public abstract Object instantiateItem(ViewGroup viewGroup, int position);
 
     public abstract void restoreState(Parcelable parcelable, ClassLoader classLoader);
 
@@ -24,11 +24,11 @@ public abstract class BasePagerAdapter {
 
     public abstract void startUpdate(ViewGroup viewGroup);
 
-    public abstract void destroyItem(ViewGroup viewGroup, int i, Object obj);
+    public abstract void destroyItem(ViewGroup viewGroup, int position, Object object);
 
     public abstract void finishUpdate(ViewGroup viewGroup);
 
-    public abstract boolean isViewFromObject(View view, Object obj);
+    public abstract boolean isViewFromObject(View view, Object object);
 
     /**
      * Only one view observer is kept; a new one replaces the last. The lock makes
@@ -43,11 +43,11 @@ public abstract class BasePagerAdapter {
     /**
      * Each page is one full pager width unless overridden.
      */
-    public float getPageWidth(int i) {
+    public float getPageWidth(int position) {
         return 1.0f;
     }
 
-    public int getItemPosition(Object obj) {
+    public int getItemPosition(Object object) {
         return -1;
     }
 
@@ -63,5 +63,5 @@ public abstract class BasePagerAdapter {
         this.observable.notifyChanged();
     }
 
-    public abstract void setPrimaryItem(ViewGroup viewGroup, int i, Object obj);
+    public abstract void setPrimaryItem(ViewGroup viewGroup, int position, Object object);
 }

@@ -594,12 +594,6 @@ class YfWebViewClient extends WebViewClient {
         });
     }
 
-    /**
-     * 检查本地是否有可以处理指定Intent的应用。
-     * @param context Context
-     * @param intent Intent
-     * @return 本地是否有可以处理指定操作的应用。
-     */
     private static boolean isInsideDir(File baseDir, File target) {
         // Canonical paths resolve ".." and symbolic links. The trailing separator stops
         // "/x/attachments2" from passing as inside "/x/attachments". An IO error counts as
@@ -612,6 +606,12 @@ class YfWebViewClient extends WebViewClient {
         }
     }
 
+    /**
+     * 检查本地是否有可以处理指定Intent的应用。
+     * @param context Context
+     * @param intent Intent
+     * @return 本地是否有可以处理指定操作的应用。
+     */
     private boolean hasAppToHandle(Context context, Intent intent) {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);

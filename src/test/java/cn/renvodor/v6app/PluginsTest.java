@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class PlainJobsTest {
+public class PluginsTest {
     private final Bridges page = new Bridges();
     private final MainActivity activity = page.activity;
     private String baseUrl = "http://erp/";
